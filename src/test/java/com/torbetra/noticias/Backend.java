@@ -1,0 +1,87 @@
+package com.torbetra.noticias;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the stand-in backend (stubs/server) in its own process for the tests, stops it when the
+ * test JVM ends, and lets a test take it down, read what it saw and wait for the app's tasks.
+ */
+public final class Backend {
+    private static final String PID = "stub.server.pid";
+
+    public static synchronized void start() throws Exception {
+        if (reachable()) {
+            return;
+        }
+        File log = new File(System.getProperty("stub.server.log"));
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("stub.server.classpath"), "StubServer", System.getProperty("stub.server.dir"))
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(log))
+                .start();
+        if (System.getProperty(PID) == null) {
+            Runtime.getRuntime().addShutdownHook(new Thread(Backend::stop));
+        }
+        System.setProperty(PID, String.valueOf(process.pid()));
+        for (int i = 0; i < 200 && !reachable(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    public static synchronized void stop() {
+        String pid = System.getProperty(PID);
+        if (pid != null) {
+            ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> {
+                p.destroy();
+                p.onExit().join();
+            });
+        }
+    }
+
+    /** Everything the server printed so far. */
+    public static String log() throws IOException {
+        return new String(Files.readAllBytes(new File(System.getProperty("stub.server.log")).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** How many times the server has seen this request line, e.g. "GET /path?query". */
+    public static int seen(String requestLine) throws IOException {
+        int count = 0;
+        for (String line : log().split("\n")) {
+            if (line.equals(requestLine)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Runs the main looper, letting background work go on, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    private static boolean reachable() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
