@@ -197,10 +197,11 @@ public class ZenaListHolder extends Fragment {
                         metatfoch = Consts.getMetatfochFromJsonString(metatfochJsonStr);
                         fis.close();
                     } else {
-                        // An exception from the request or the parse skips both the cache write
-                        // and the timestamp below.
+                        // An exception from the request or the parse, or an answer without a
+                        // list (an error body), skips both the cache write and the timestamp below.
                         metatfochJsonStr = WApi.getMetatfochBeKflJsonString(kflKey);
                         metatfoch = Consts.getMetatfochFromJsonString(metatfochJsonStr);
+                        if (metatfoch.getMetatfoch() == null) return metatfoch;
                         FileOutputStream fos = getActivity().openFileOutput(cacheFile.getName(), Context.MODE_PRIVATE);
                         // getBytes() uses the platform default charset, which is UTF-8 on Android,
                         // matching the UTF-8 reader above.
