@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -64,10 +65,10 @@ public final class Backend {
         return count;
     }
 
-    /** Runs the main looper, letting background work go on, until the condition holds. */
+    /** Lets the clock and background work go on, running the main looper, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.call()) {
                 return;
             }

@@ -49,6 +49,7 @@ public class MetatfWebViewFragment extends Fragment {
     private String errorString = null;
     private boolean loadingError = false;
     private TextView errorMessageTv;
+    private Target appBarTarget;
 
     @Nullable
     @Override
@@ -160,8 +161,9 @@ public class MetatfWebViewFragment extends Fragment {
                     progress.setVisibility(View.GONE);
                     errorMessage.setVisibility(View.GONE);
                     if (imageLink != null) {
+                        // Picasso holds its target weakly, so the field keeps it until loaded.
                         Picasso.with(parentActivity.getApplicationContext()).load(imageLink)
-                            .into(new Target() {
+                            .into(appBarTarget = new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                     parentActivity.setAppBarImageAndChangecollapsableColorPallate(bitmap);
