@@ -2,7 +2,11 @@ package com.torbetra.noticias;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import org.junit.After;
+import org.junit.BeforeClass;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,14 +16,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Starts the stand-in backend (stubs/server) in its own process for the tests, stops it when the
- * test JVM ends, and lets a test take it down, read what it saw and wait for the app's tasks.
+ * Base of the app's tests: starts the stand-in backend (stubs/server) in its own process, stops it
+ * when the test JVM ends, lets a test take it down, read what it saw and wait for the app's tasks,
+ * and lets each test's background tasks end before the next test starts.
  */
-public final class Backend {
+public class Backend {
     private static final String PID = "stub.server.pid";
 
+    @BeforeClass
     public static synchronized void start() throws Exception {
         if (reachable()) {
             return;
@@ -46,6 +53,14 @@ public final class Backend {
                 p.destroy();
                 p.onExit().join();
             });
+        }
+    }
+
+    @After
+    public void backgroundTasksEnd() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(25);
         }
     }
 

@@ -19,7 +19,6 @@ import com.torbetra.noticias.fragment.ZenochFragment;
 import com.torbetra.noticias.model.Metatfoch;
 import com.torbetra.noticias.ts_util.WApi;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtherScreensTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Backend.start();
-    }
+public class OtherScreensTest extends Backend {
 
     /** Adds the fragment to an activity, as its caller would, and waits for its load to end. */
     static View show(Fragment fragment, int progressId) throws Exception {

@@ -23,7 +23,6 @@ import com.torbetra.noticias.R;
 import com.torbetra.noticias.model.Metatf;
 import com.torbetra.noticias.ts_util.WApi;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +38,7 @@ import java.util.Map;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ArticlePageTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Backend.start();
-    }
+public class ArticlePageTest extends Backend {
 
     /** The host's part: a WebView under Robolectric loads nothing, so this reports what one would. */
     static int load(WebView webView, boolean mainFrameFails) throws Exception {

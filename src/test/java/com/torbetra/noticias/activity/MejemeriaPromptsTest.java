@@ -20,7 +20,6 @@ import com.torbetra.noticias.app.WApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,13 +34,8 @@ import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class MejemeriaPromptsTest {
+public class MejemeriaPromptsTest extends Backend {
     static final String STORE = "https://play.google.com/store/apps/details?id=com.torbetra.noticias";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Backend.start();
-    }
 
     @After
     public void serviceForgetsItsValues() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.support.v7.widget.Toolbar;
 
+import com.torbetra.noticias.Backend;
 import com.torbetra.noticias.R;
 import com.torbetra.noticias.app.WApp;
 
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MejemeriaStartTest {
+public class MejemeriaStartTest extends Backend {
 
     @Test
     public void appStartsAndMainScreenHasToolbarAndMenu() {

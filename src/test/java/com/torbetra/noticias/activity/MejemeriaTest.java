@@ -12,7 +12,6 @@ import com.torbetra.noticias.Backend;
 import com.torbetra.noticias.R;
 import com.torbetra.noticias.app.WApp;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MejemeriaTest {
+public class MejemeriaTest extends Backend {
     static final String KFL = "GET /_ah/api/wulo/v2/kfl";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Backend.start();
-    }
 
     /** WApp is up; Mejemeria starts from the launcher's intent, as the host starts it. */
     public static Mejemeria launch() {

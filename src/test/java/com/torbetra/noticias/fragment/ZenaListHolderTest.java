@@ -24,7 +24,6 @@ import com.torbetra.noticias.app.WApp;
 import com.torbetra.noticias.model.Metatf;
 import com.torbetra.noticias.ts_util.WApi;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +33,11 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
-public class ZenaListHolderTest {
+public class ZenaListHolderTest extends Backend {
     static final String METATF = "GET /_ah/api/wulo/v2/metatf?kfl_key=";
     static final String OLD_ARTICLE = "{\"metatfoch\":[{\"title\":\"Old\",\"link\":\"https://wulo-api.example/n/old\","
             + "\"img_link\":\"\",\"mnch_names\":[\"old\",\"ምንጭ\"],\"pub_datetime\":\"2026-11-01T00:00:00\","
             + "\"added_datetime\":\"%s\"}]}";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Backend.start();
-    }
 
     static View tab(Mejemeria activity, int position) throws Exception {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_ma);

@@ -19,7 +19,6 @@ import com.torbetra.noticias.ts_util.Consts;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +31,10 @@ import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends Backend {
     static final String ARTICLE = "{\"title\":\"%s\",\"link\":\"https://wulo-api.example/n/%s\","
             + "\"img_link\":\"https://wulo-api.example/img/blue.png\",\"mnch_names\":[\"fana\",\"ፋና\"],"
             + "\"pub_datetime\":\"2026-12-01T06:30:00\",\"added_datetime\":\"2026-12-01T07:00:00\"}";
-
-    @BeforeClass
-    public static void server() throws Exception {
-        Backend.start();
-    }
 
     /** The push host's part: Android creates the service and hands it the message. */
     static ShadowNotificationManager push(Map<String, String> data, RemoteMessage.Notification notification) {
