@@ -90,6 +90,7 @@ public class ArticlePageTest extends Backend {
         assertEquals(View.GONE, activity.findViewById(R.id.metatf_webview_progress).getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         ImageView appBarImage = (ImageView) activity.findViewById(R.id.metatf_appbar_image);
+        System.gc();
         Backend.waitFor(() -> appBarImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) appBarImage.getDrawable()).getBitmap().getWidth());
     }
