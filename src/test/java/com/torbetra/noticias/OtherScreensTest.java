@@ -102,6 +102,12 @@ public class OtherScreensTest extends Backend {
         assertEquals(10, first.getMetatfoch().size());
         Metatfoch second = WApi.getmetatfochBeKflEnaBeXequami("politika", first.getQexayunXequami());
         assertEquals("ፖለቲካ ዜና 13", second.getMetatfoch().get(0).getTitle());
+        Metatfoch last = WApi.getmetatfochBeKflEnaBeXequami("politika", second.getQexayunXequami());
+        assertEquals(3, last.getMetatfoch().size());
+        assertNull("the last page has no token", last.getQexayunXequami());
+        Metatfoch only = WApi.getmetatfochBeKfl("sport");
+        assertEquals(4, only.getMetatfoch().size());
+        assertNull(only.getQexayunXequami());
         assertNull("a 404 gives null", WApi.getmetatfochBeKflEnaBeXequami("politika", "pol-01"));
         assertTrue(WApi.getMetatfochBeKflEnaBeXequamiJsonString("politika", "pol-04").contains("ፖለቲካ ዜና 3"));
         assertTrue(WApi.getMetatfochBeKflEnaBeQenJsonString("sport", "0").contains("ስፖርት ዜና 4"));

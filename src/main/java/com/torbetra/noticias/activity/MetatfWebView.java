@@ -25,7 +25,9 @@ public class MetatfWebView extends AppCompatActivity {
             Metatf metatf = (Metatf) getIntent().getSerializableExtra("metatf");
             Bundle args = new Bundle();
             args.putString("link", metatf.getLink());
-            args.putString("imageLink", metatf.getImg_link());
+            String imageLink = metatf.getImg_link();
+            // A link of 10 characters or fewer is no image (the card's rule): hand on none.
+            args.putString("imageLink", imageLink == null || imageLink.length() <= 10 ? null : imageLink);
             args.putString("source", metatf.getMnch_names()[0]);
             MetatfWebViewFragment fragment = new MetatfWebViewFragment();
             fragment.setArguments(args);

@@ -107,9 +107,10 @@ public class WApi {
                             throws JsonParseException {
                         final JsonObject jsonObj = json.getAsJsonObject();
                         Metatfoch metatfoch = new Metatfoch();
-                        // Unlike Consts.getMetatfochFromJsonString, this needs qexayu to be
-                        // present. If the key is missing, get returns null and getAsString throws.
-                        metatfoch.setQexayunXequami(jsonObj.get(JKEY_QEXAYU).getAsString());
+                        // qexayu is absent on the last page; the token then stays unset.
+                        if(jsonObj.get(JKEY_QEXAYU) !=null) {
+                            metatfoch.setQexayunXequami(jsonObj.get(JKEY_QEXAYU).getAsString());
+                        }
                         Type listType = new TypeToken<List<Metatf>>() {}.getType();
                         List<Metatf> list = context.deserialize(jsonObj.getAsJsonArray(JKEY_METATFOCH), listType);
                         metatfoch.setMetatfoch(list);
@@ -151,7 +152,9 @@ public class WApi {
                             throws JsonParseException {
                         final JsonObject jsonObj = json.getAsJsonObject();
                         Metatfoch metatfoch = new Metatfoch();
-                        metatfoch.setQexayunXequami(jsonObj.get(JKEY_QEXAYU).getAsString());
+                        if(jsonObj.get(JKEY_QEXAYU) !=null) {
+                            metatfoch.setQexayunXequami(jsonObj.get(JKEY_QEXAYU).getAsString());
+                        }
                         Type listType = new TypeToken<List<Metatf>>() {}.getType();
                         List<Metatf> list = context.deserialize(jsonObj.getAsJsonArray(JKEY_METATFOCH), listType);
                         metatfoch.setMetatfoch(list);

@@ -2,6 +2,7 @@ package com.torbetra.noticias.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,15 @@ public class ArticlePageTest extends Backend {
         System.gc();
         Backend.waitFor(() -> appBarImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) appBarImage.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void articleWithoutAnImageOpensAndItsAppBarStaysEmpty() throws Exception {
+        MetatfWebView activity = open("pol-05");
+        WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
+        assertEquals(200, load(webView, false));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        assertNull(((ImageView) activity.findViewById(R.id.metatf_appbar_image)).getDrawable());
     }
 
     @Test
