@@ -7,10 +7,17 @@ import com.torbetra.noticias.model.Metatfoch;
 import com.torbetra.noticias.model.Zenoch;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.socks.library.KLog;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -92,12 +99,32 @@ public class WApi {
     public static Metatfoch getmetatfochBeKfl(String KEFL_KEY) throws IOException {
         OkHttpClient client = new OkHttpClient();
 
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                .registerTypeAdapter(Metatfoch.class, new JsonDeserializer<Metatfoch>() {
+                    @Override
+                    public Metatfoch deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+                            throws JsonParseException {
+                        final JsonObject jsonObj = json.getAsJsonObject();
+                        Metatfoch metatfoch = new Metatfoch();
+                        // qexayu is absent on the last page; the token then stays unset.
+                        if(jsonObj.get(JKEY_QEXAYU) !=null) {
+                            metatfoch.setQexayunXequami(jsonObj.get(JKEY_QEXAYU).getAsString());
+                        }
+                        Type listType = new TypeToken<List<Metatf>>() {}.getType();
+                        List<Metatf> list = context.deserialize(jsonObj.getAsJsonArray(JKEY_METATFOCH), listType);
+                        metatfoch.setMetatfoch(list);
+                        return metatfoch;
+                    }
+                }).create();
+
+
         Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_URI,KEFL_KEY)).build();
         Response response = client.newCall(request).execute();
         String metatfochInKflStr = response.body().string();
         KLog.d("ZTAG","getmetatfochBeKfl: "+metatfochInKflStr +", KEFL_KEY="+ KEFL_KEY);
 
-        return Consts.getMetatfochFromJsonString(metatfochInKflStr);
+        return gson.fromJson(metatfochInKflStr, Metatfoch.class);
     }
 
     /**
@@ -117,6 +144,25 @@ public class WApi {
     public static Metatfoch getmetatfochBeKflEnaBeXequami(String KEFL_KEY, String xequami) throws IOException {
         OkHttpClient client = new OkHttpClient();
 
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                .registerTypeAdapter(Metatfoch.class, new JsonDeserializer<Metatfoch>() {
+                    @Override
+                    public Metatfoch deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+                            throws JsonParseException {
+                        final JsonObject jsonObj = json.getAsJsonObject();
+                        Metatfoch metatfoch = new Metatfoch();
+                        if(jsonObj.get(JKEY_QEXAYU) !=null) {
+                            metatfoch.setQexayunXequami(jsonObj.get(JKEY_QEXAYU).getAsString());
+                        }
+                        Type listType = new TypeToken<List<Metatf>>() {}.getType();
+                        List<Metatf> list = context.deserialize(jsonObj.getAsJsonArray(JKEY_METATFOCH), listType);
+                        metatfoch.setMetatfoch(list);
+                        return metatfoch;
+                    }
+                }).create();
+
+
         Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,KEFL_KEY,xequami)).build();
         Response response = client.newCall(request).execute();
         String metatfochInKflStr = response.body().string();
@@ -124,7 +170,7 @@ public class WApi {
         // Only a successful status is parsed. Any other status returns null, and its body has
         // already been read and discarded.
         if(response.isSuccessful()) {
-            return Consts.getMetatfochFromJsonString(metatfochInKflStr);
+            return gson.fromJson(metatfochInKflStr, Metatfoch.class);
         }
         return null;
     }
