@@ -70,17 +70,22 @@ public class YeKflochActivity extends Fragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 kflListView.setVisibility(View.GONE);
+                fetchErrorTv.setVisibility(View.GONE);
                 kflProgressView.setVisibility(View.VISIBLE);
             }
 
             @Override
             protected void onPostExecute(Kfloch kfloch) {
                 super.onPostExecute(kfloch);
+                // A fragment that was left before the answer came has no activity and no screen.
+                if (getActivity() == null) {
+                    return;
+                }
                 kflProgressView.setVisibility(View.GONE);
                 kflListView.setVisibility(View.VISIBLE);
 
-                // Null when the request threw an IOException, or when the body was empty, which
-                // Gson parses to null.
+                // Null when the request failed, when the body had no list, or when the body was
+                // empty, which Gson parses to null.
                 if (kfloch != null) {
 
                     KflAdapter adapter = new KflAdapter(getActivity().getApplicationContext(),
@@ -107,7 +112,7 @@ public class YeKflochActivity extends Fragment {
                     // Parsed into a Kfloch by the KflDeserializer registered above.
                     return gson.fromJson(response.body().string(), Kfloch.class);
 
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                 }
                 return null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest extends Backend {
@@ -80,6 +85,40 @@ public class OtherScreensTest extends Backend {
         } finally {
             Backend.start();
         }
+    }
+
+    @Test
+    public void screensShowTheirErrorOnAnAnswerWithoutTheirList() throws Exception {
+        String dir = System.getProperty("stub.server.dir");
+        Path empty = Files.createTempDirectory("stubs");
+        Files.createDirectories(empty.resolve("data"));
+        Files.write(empty.resolve("data/news.json"), "{}".getBytes("UTF-8"));
+        Files.copy(Paths.get(dir, "server.p12"), empty.resolve("server.p12"));
+        Backend.stop();
+        System.setProperty("stub.server.dir", empty.toString());
+        try {
+            Backend.start();
+            View categories = show(new YeKflochActivity(), R.id.kfl_list_progress);
+            assertEquals(View.VISIBLE, categories.findViewById(R.id.kfl_fetch_error).getVisibility());
+            assertEquals("No Connection.", text(show(new ZenochFragment(), R.id.zena_list_progress), R.id.zena_list_error_msg));
+        } finally {
+            Backend.stop();
+            System.setProperty("stub.server.dir", dir);
+            Backend.start();
+        }
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswerCameStayQuiet() throws Exception {
+        int requests = Backend.seen("GET /_ah/api/wuloApi/v1/zena");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Fragment categories = new YeKflochActivity();
+        Fragment articles = new ZenochFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, categories).add(android.R.id.content, articles).commitNow();
+        activity.getFragmentManager().beginTransaction().remove(categories).remove(articles).commitNow();
+        backgroundTasksEnd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(requests + 1, Backend.seen("GET /_ah/api/wuloApi/v1/zena"));
     }
 
     @Test

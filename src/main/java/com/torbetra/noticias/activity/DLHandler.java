@@ -120,7 +120,7 @@ public class DLHandler extends AppCompatActivity {
         super.onStart();
 
         Branch branch = Branch.getInstance();
-        // On error nothing is loaded and the activity stays open.
+        // On error nothing is loaded; the error is shown and the activity goes up.
         branch.initSession(new Branch.BranchReferralInitListener() {
             @Override
             public void onInitFinished(JSONObject referringParams, BranchError error) {
@@ -130,6 +130,7 @@ public class DLHandler extends AppCompatActivity {
 
                 } else {
                     KLog.e(WApp.TAG, error.getMessage());
+                    finishWithError();
                 }
             }
         }, getIntent().getData(), this);

@@ -163,9 +163,9 @@ public class Mejemeria extends AppCompatActivity{
                         while ( (line = reader.readLine()) != null ) {
                             builder.append(line);
                         }
+                        fIn.close();
                         KLog.json("ZTAG", builder.toString());
                         kfloch = Consts.getKflochFromJsonString(builder.toString());
-                        fIn.close();
 
                     } else {
 
@@ -216,6 +216,8 @@ public class Mejemeria extends AppCompatActivity{
 
                 }else {
                     KLog.d("ZTAG", "onPostExecute: KFLOCH is null");
+                    // An unreadable file is dropped, so that retry downloads the list again.
+                    deleteFile(Consts.KFLOCH_FILE_NAME);
                     kftetView.setVisibility(View.VISIBLE);
                     viewPager.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
@@ -402,7 +404,7 @@ public class Mejemeria extends AppCompatActivity{
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         } catch (ActivityNotFoundException e) {
             Crashlytics.logException(e);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         }
     }
 
@@ -451,8 +453,8 @@ public class Mejemeria extends AppCompatActivity{
 
         // ACTION_SENDTO with a mailto URI limits the chooser to mail apps.
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + toMail));
-        intent.putExtra("subject", "Comment");
-        intent.putExtra("body", "\u12a0\u1235\u1273\u12e8\u1276\u1295 \u12a5\u12da\u1205 \u130b\u122d \u12ed\u133b\u1349...");
+        intent.putExtra(Intent.EXTRA_SUBJECT, "Comment");
+        intent.putExtra(Intent.EXTRA_TEXT, "\u12a0\u1235\u1273\u12e8\u1276\u1295 \u12a5\u12da\u1205 \u130b\u122d \u12ed\u133b\u1349...");
         startActivity(intent);
     }
 

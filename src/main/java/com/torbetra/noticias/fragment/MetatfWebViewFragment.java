@@ -189,11 +189,20 @@ public class MetatfWebViewFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // The platform only calls this overload on API 23 and later. It fires for failed
-                // subresources as well as the main frame.
+                // subresources as well as the main frame; only a main-frame failure is an error.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 loadingError = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     errorString = error.getDescription().toString();
                 }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                // Below API 23 the platform calls only this overload, and only for the main frame.
+                loadingError = true;
             }
 
             @Override
@@ -211,13 +220,13 @@ public class MetatfWebViewFragment extends Fragment {
                     KLog.d("ZTAG", "onReceivedHttpError: " + request.getUrl());
                     KLog.d("ZTAG", "onReceivedHttpError: 2 " + request.isForMainFrame());
                     // only show the error page if it is for main frame,
-                    // otherwise certain elements from the page won't show
-                    loadingError = request.isForMainFrame();
+                    // otherwise certain elements from the page won't show; a subresource error
+                    // does not clear a main-frame failure
+                    loadingError = loadingError || request.isForMainFrame();
 
                 }
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // Gives text such as "Error response code 404". It is set for subresource
-                    // errors too, even when loadingError ends up false.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && request.isForMainFrame()) {
+                    // Gives text such as "Error response code 404", for the main frame only.
                     errorString = "Error response code " + errorResponse.getStatusCode();
                 }
             }

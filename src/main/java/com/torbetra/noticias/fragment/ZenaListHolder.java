@@ -70,8 +70,8 @@ public class ZenaListHolder extends Fragment {
      */
     private boolean loadingMode = false;
     /**
-     * Captured once when the fragment is built. Every staleness check and every stored timestamp
-     * uses this value, not the current time.
+     * Taken again when each fetch starts. That fetch's staleness checks and stored timestamps use
+     * this value.
      */
     private long now = System.currentTimeMillis() / 1000;
     /**
@@ -169,6 +169,7 @@ public class ZenaListHolder extends Fragment {
             @Override
             protected void onPreExecute() {
                 loadingMode = true;
+                now = System.currentTimeMillis() / 1000;
                 refreshLayout.setVisibility(View.GONE);
                 errorView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -193,9 +194,9 @@ public class ZenaListHolder extends Fragment {
                             buf.append(line);
                         }
 
+                        fis.close();
                         metatfochJsonStr = buf.toString();
                         metatfoch = Consts.getMetatfochFromJsonString(metatfochJsonStr);
-                        fis.close();
                     } else {
                         // An exception from the request or the parse, or an answer without a
                         // list (an error body), skips both the cache write and the timestamp below.
@@ -235,10 +236,12 @@ public class ZenaListHolder extends Fragment {
                 if (metatfoch != null && metatfoch.getMetatfoch() != null) {
                     nextPageToken = metatfoch.getQexayunXequami();
                     metatfList = metatfoch.getMetatfoch();
-                    // An empty list would throw here. The date comes from the first item in server
-                    // order, before sorting, and is the point fetchLatestMetatf asks from.
-                    latestMetatfDate = metatfList.get(0).getAdded_datetime();
-                    KLog.d("ZTAG", "latestMetatfDate: TITLE = " + metatfList.get(0).getTitle());
+                    // The date comes from the first item in server order, before sorting, and is
+                    // the point fetchLatestMetatf asks from. An empty list leaves it unset.
+                    if (!metatfList.isEmpty()) {
+                        latestMetatfDate = metatfList.get(0).getAdded_datetime();
+                        KLog.d("ZTAG", "latestMetatfDate: TITLE = " + metatfList.get(0).getTitle());
+                    }
 
                     refreshLayout.setVisibility(View.VISIBLE);
                     // Arguments are swapped, so the newest pub_datetime comes first.
@@ -251,6 +254,8 @@ public class ZenaListHolder extends Fragment {
                     setupRecyclerView(metatfList);
                 } else {
                     KLog.d("ZTAG", "onPostExecute: metatfoch is null");
+                    // An unreadable cache file is dropped, so that retry fetches from the server.
+                    cacheFile.delete();
                     refreshLayout.setVisibility(View.GONE);
                     errorView.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -288,6 +293,7 @@ public class ZenaListHolder extends Fragment {
             @Override
             protected void onPreExecute() {
                 loadingMode = true;
+                now = System.currentTimeMillis() / 1000;
                 refreshLayout.setRefreshing(true);
             }
 
@@ -298,7 +304,9 @@ public class ZenaListHolder extends Fragment {
                 loadingMode = false;
                 if (metatfoch != null && metatfoch.getMetatfoch() != null) {
                     List<Metatf> myList = metatfoch.getMetatfoch();
-                    latestMetatfDate = myList.get(0).getAdded_datetime();
+                    if (!myList.isEmpty()) {
+                        latestMetatfDate = myList.get(0).getAdded_datetime();
+                    }
                     // Walking backwards while inserting at 0 keeps server order at the top. New
                     // [A,B,C] over [X,Y] gives [A,B,C,X,Y].
                     for (int i = myList.size() - 1; i > -1; i--) {

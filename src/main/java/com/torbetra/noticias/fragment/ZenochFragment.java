@@ -72,16 +72,21 @@ public class ZenochFragment extends Fragment {
                 // The list is hidden during the fetch and shown again in onPostExecute, whether or
                 // not the fetch succeeded.
                 zListView.setVisibility(View.GONE);
+                fetchErrorTv.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             protected void onPostExecute(Zenoch zenoch) {
                 super.onProgressUpdate();
+                // A fragment that was left before the answer came has no activity and no screen.
+                if (getActivity() == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 zListView.setVisibility(View.VISIBLE);
 
-                // A null result means the request or reading the body threw an IOException; the
+                // A null result means the request, reading the body or parsing it failed; the
                 // error message then covers the list.
                 if (zenoch != null) {
                     final List<Zena> zenaList = zenoch.getZenaList();
@@ -123,7 +128,7 @@ public class ZenochFragment extends Fragment {
                 } catch (ConnectException e) {
                     KLog.e(TAG, "doInBackground: ", e);
                     e.printStackTrace();
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     KLog.e(TAG, "doInBackground: ERROR ", e);
                     e.printStackTrace();
                 }

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.socks.library.KLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -60,11 +61,11 @@ public class FMService extends FirebaseMessagingService {
         }
         if (message.getData().size() > 0) {
             KLog.d(WApp.TAG, "onMessageReceived: toString = " + message.getData().toString());
-            // Nothing is shown unless parsing gives a non-null list; showNotification also needs
-            // that list to hold at least one entry, because it reads get(0).
+            // Nothing is shown unless parsing gives a list with at least one entry, because
+            // showNotification reads get(0).
             Metatfoch data = Consts.getMetatfochFromJsonString(message.getData().toString());
 
-            if (data != null && data.getMetatfoch() != null)
+            if (data != null && data.getMetatfoch() != null && !data.getMetatfoch().isEmpty())
                 showNotification(data);
         }
 
@@ -90,7 +91,13 @@ public class FMService extends FirebaseMessagingService {
                     con.setDoInput(true);
                     con.connect();
 
-                    return BitmapFactory.decodeStream(con.getInputStream());
+                    InputStream in = con.getInputStream();
+                    try {
+                        return BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                        con.disconnect();
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

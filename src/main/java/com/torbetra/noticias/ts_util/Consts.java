@@ -41,7 +41,7 @@ public class Consts {
      */
     public static Kfloch getKflochFromJsonString(String kflochStr){
         Gson gson = new GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.ssssss")
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .registerTypeAdapter(Kfloch.class, new JsonDeserializer<Kfloch>() {
                     @Override
                     public Kfloch deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)

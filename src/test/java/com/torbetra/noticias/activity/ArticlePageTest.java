@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -125,17 +126,29 @@ public class ArticlePageTest extends Backend {
     }
 
     @Test
-    public void subresourceErrorDoesNotShowTheErrorView() throws Exception {
+    public void subresourceErrorsNeitherShowTheErrorViewNorHideAMainFrameOne() throws Exception {
         MetatfWebView activity = open("spo-02");
         WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
+        View error = activity.findViewById(R.id.metatf_webview_kftet);
         String url = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebResourceRequest image = request("https://wulo-api.example/img/missing.png", false);
         client.onPageStarted(webView, url, null);
-        client.onReceivedHttpError(webView, request("https://wulo-api.example/img/missing.png", false),
-                new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedHttpError(webView, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onReceivedError(webView, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
         client.onPageFinished(webView, url);
-        assertEquals(View.GONE, activity.findViewById(R.id.metatf_webview_kftet).getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        client.onPageStarted(webView, url, null);
+        client.onReceivedHttpError(webView, request(url, true), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
+        client.onReceivedHttpError(webView, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+        client.onPageFinished(webView, url);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("Error response code 503", ((TextView) error.findViewById(R.id.kftet_msg)).getText().toString());
     }
 
     static DLHandler deepLink(String link) {

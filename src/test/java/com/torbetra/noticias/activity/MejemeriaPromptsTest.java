@@ -77,7 +77,7 @@ public class MejemeriaPromptsTest extends Backend {
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:contact@wulo-api.example", mail.getDataString());
-        assertEquals("Comment", mail.getStringExtra("subject"));
+        assertEquals("Comment", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(logged("FirebaseAnalytics", "menu_contact_us_clicked"));
 
         toolbar.getMenu().performIdentifierAction(R.id.rateAction, 0);

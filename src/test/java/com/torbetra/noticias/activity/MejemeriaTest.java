@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MejemeriaTest extends Backend {
@@ -78,5 +81,14 @@ public class MejemeriaTest extends Backend {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewpager_ma).getVisibility());
         assertEquals(View.GONE, retryView.getVisibility());
         assertEquals(2, WApp.getSharedPref().getInt("mejemeryaViewCount", -1));
+
+        try (FileOutputStream out = activity.openFileOutput("kfloch", Context.MODE_PRIVATE)) {
+            out.write("{\"kfloch\":[{\"key\"".getBytes("UTF-8"));
+        }
+        Mejemeria unreadable = launch();
+        View retry = unreadable.findViewById(R.id.mejemerya_kftet);
+        Backend.waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        retry.findViewById(R.id.retry).performClick();
+        assertEquals("an unreadable file is downloaded again", 4, tabsShown(unreadable).getTabCount());
     }
 }

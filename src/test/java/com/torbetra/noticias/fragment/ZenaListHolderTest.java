@@ -115,6 +115,21 @@ public class ZenaListHolderTest extends Backend {
     }
 
     @Test
+    public void unreadableCacheIsFetchedAgainOnRetryAndAnEmptyOneShowsNoCards() throws Exception {
+        cache("politika", "{\"metatfoch\":[{\"title\":\"Cut", 0);
+        cache("sport", "{\"metatfoch\":[]}", 0);
+        Mejemeria activity = MejemeriaTest.launch();
+        View tab = tab(activity, 0);
+        View error = tab.findViewById(R.id.kftet);
+        Backend.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        error.findViewById(R.id.retry).performClick();
+        cards(tab, 10);
+        View empty = tab(activity, 1);
+        cards(empty, 0);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.refresh_lo_mf).getVisibility());
+    }
+
+    @Test
     public void staleCacheRefreshesByItselfAndPullWithinSixHoursIsUpToDate() throws Exception {
         cache("politika", String.format(OLD_ARTICLE, "2026-11-01T00:00:00"), 7 * 3600);
         long qen = qenTime("2026-11-01T00:00:00") + 6000;

@@ -89,6 +89,7 @@ public class PushTest extends Backend {
         ShadowNotificationManager manager = push(Collections.singletonMap("other", "value"), null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(manager.getNotification(0));
+        assertNull("an empty list", push(articles(), null).getNotification(0));
     }
 
     @Test
