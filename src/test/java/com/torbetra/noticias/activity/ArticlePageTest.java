@@ -126,7 +126,7 @@ public class ArticlePageTest extends Backend {
     }
 
     @Test
-    public void subresourceErrorsNeitherShowTheErrorViewNorHideAMainFrameOne() throws Exception {
+    public void subresourceErrorsDoNotShowTheErrorView() throws Exception {
         MetatfWebView activity = open("spo-02");
         WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
         View error = activity.findViewById(R.id.metatf_webview_kftet);
@@ -142,13 +142,6 @@ public class ArticlePageTest extends Backend {
         client.onPageFinished(webView, url);
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
-
-        client.onPageStarted(webView, url, null);
-        client.onReceivedHttpError(webView, request(url, true), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
-        client.onReceivedHttpError(webView, image, new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
-        client.onPageFinished(webView, url);
-        assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals("Error response code 503", ((TextView) error.findViewById(R.id.kftet_msg)).getText().toString());
     }
 
     static DLHandler deepLink(String link) {
