@@ -129,7 +129,6 @@ public class ArticlePageTest extends Backend {
     public void subresourceErrorsDoNotShowTheErrorView() throws Exception {
         MetatfWebView activity = open("spo-02");
         WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
-        View error = activity.findViewById(R.id.metatf_webview_kftet);
         String url = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceRequest image = request("https://wulo-api.example/img/missing.png", false);
@@ -140,7 +139,7 @@ public class ArticlePageTest extends Backend {
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
         client.onPageFinished(webView, url);
-        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.metatf_webview_kftet).getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
