@@ -40,41 +40,41 @@ public class ETHDateTime {
         Date now = Calendar.getInstance().getTime();
         long timeDiffMillis = now.getTime() - oldDate.getTime();
 
-        long timeDiffInSeconds = timeDiffMillis/1000;
+        long timeDiffInSeconds = timeDiffMillis/MILLIS_IN_SECOND;
         System.out.println("difference in secs: "+timeDiffInSeconds);
 
         // years and months are approximated as 360 and 30 days
-        long yearsInSeconds= timeDiffInSeconds / 31104000;
+        long years= timeDiffInSeconds / 31104000;
         // 31104000 is 360 × 86400 and 2592000 is 30 × 86400. Each remainder feeds the next smaller
-        // unit, and the variables hold unit counts, not seconds.
+        // unit.
         timeDiffInSeconds=timeDiffInSeconds % 31104000;
 
-        long monthsInSeconds= timeDiffInSeconds / 2592000;
+        long months= timeDiffInSeconds / 2592000;
         timeDiffInSeconds=timeDiffInSeconds % 2592000;
 
-        long daysInSeconds= timeDiffInSeconds / (60*60*24);
+        long days= timeDiffInSeconds / (60*60*24);
         timeDiffInSeconds=timeDiffInSeconds % (60*60*24);
 
-        long hoursInSeconds= timeDiffInSeconds / (60*60);
+        long hours= timeDiffInSeconds / (60*60);
         timeDiffInSeconds=timeDiffInSeconds % (60*60);
 
-        long minutesInSeconds= timeDiffInSeconds / 60;
+        long minutes= timeDiffInSeconds / 60;
         timeDiffInSeconds=timeDiffInSeconds % 60;
 
-        long secInSeconds= timeDiffInSeconds;
+        long seconds= timeDiffInSeconds;
 
-        if(yearsInSeconds != 0){
-            tsShort  = "ከ" + yearsInSeconds +" ዓመት በፊት";
-        }else if(monthsInSeconds != 0){
-            tsShort  =  "ከ" + monthsInSeconds +" ወር በፊት";
-        }else if(daysInSeconds != 0){
-            tsShort  = "ከ" + daysInSeconds +" ቀን በፊት";
-        }else if (hoursInSeconds != 0){
-            tsShort = "ከ"+ hoursInSeconds+" ሰዓት በፊት";
-        }else if (minutesInSeconds != 0){
-            tsShort = "ከ" + minutesInSeconds+" ደቂቃ በፊት";
-        }else if (secInSeconds != 0){
-            tsShort = "ከ" + secInSeconds+" ሰከንድ በፊት";
+        if(years != 0){
+            tsShort  = "ከ" + years +" ዓመት በፊት";
+        }else if(months != 0){
+            tsShort  =  "ከ" + months +" ወር በፊት";
+        }else if(days != 0){
+            tsShort  = "ከ" + days +" ቀን በፊት";
+        }else if (hours != 0){
+            tsShort = "ከ"+ hours+" ሰዓት በፊት";
+        }else if (minutes != 0){
+            tsShort = "ከ" + minutes+" ደቂቃ በፊት";
+        }else if (seconds != 0){
+            tsShort = "ከ" + seconds+" ሰከንድ በፊት";
         }
 
         // Null when the difference is under one second. A future date gives negative counts,
