@@ -79,7 +79,7 @@ public class DLHandler extends AppCompatActivity {
                     @Override
                     protected Metatf doInBackground(Void... params) {
                         try {
-                            return WApi.getMetatfochBeKey(funkyKey);
+                            return WApi.getMetatfBeKey(funkyKey);
                         } catch (IOException e) {
                             KLog.e(WApp.TAG, e);
                         }

@@ -63,11 +63,9 @@ public class WApi {
         Response response = client.newCall(request).execute();
         // string() reads the whole body into memory and closes it. The status code is not checked,
         // so any body that comes back is handed to Gson.
-        String metatfochStr = response.body().string();
+        String wanaZStr = response.body().string();
         Gson gson = new Gson();
-        Zenoch wanaZ = gson.fromJson(metatfochStr, Zenoch.class);
-
-        return wanaZ;
+        return gson.fromJson(wanaZStr, Zenoch.class);
     }
 
     /**
@@ -81,9 +79,7 @@ public class WApi {
         Response response = client.newCall(request).execute();
         String kflochStr = response.body().string() ;
         KLog.d("ZTAG","getKfloch: "+kflochStr);
-        Kfloch kfloch = Consts.getKflochFromJsonString(kflochStr);
-
-        return kfloch;
+        return Consts.getKflochFromJsonString(kflochStr);
     }
     public static String getKflochJsonString() throws IOException {
 
@@ -96,7 +92,7 @@ public class WApi {
         KLog.d("ZTAG","getKfloch: "+kflochStr);
         return kflochStr;
     }
-    public static Metatfoch getmetatfochBeKfl(String KEFL_KEY) throws IOException {
+    public static Metatfoch getmetatfochBeKfl(String kflKey) throws IOException {
         OkHttpClient client = new OkHttpClient();
 
         Gson gson = new GsonBuilder()
@@ -119,10 +115,10 @@ public class WApi {
                 }).create();
 
 
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_URI,KEFL_KEY)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_URI,kflKey)).build();
         Response response = client.newCall(request).execute();
         String metatfochInKflStr = response.body().string();
-        KLog.d("ZTAG","getmetatfochBeKfl: "+metatfochInKflStr +", KEFL_KEY="+ KEFL_KEY);
+        KLog.d("ZTAG","getmetatfochBeKfl: "+metatfochInKflStr +", kflKey="+ kflKey);
 
         return gson.fromJson(metatfochInKflStr, Metatfoch.class);
     }
@@ -131,17 +127,17 @@ public class WApi {
      * Returns the Response without reading it. The caller owns the body and must read or close it
      * so the connection is released.
      */
-    public static Response getMetatfochBeKflEnaBeQenOkResponse(String KEFL_KEY, String qen) throws IOException {
+    public static Response getMetatfochBeKflEnaBeQenOkResponse(String kflKey, String qen) throws IOException {
 
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60,TimeUnit.SECONDS).build();
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_QEN_URI,KEFL_KEY,qen)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_QEN_URI,kflKey,qen)).build();
         Response response = client.newCall(request).execute();
 
-        KLog.d("ZTAG","getmetatfochBeKflEnaBeQen: "+response.toString() +", KEFL_KEY="+ KEFL_KEY);
+        KLog.d("ZTAG","getmetatfochBeKflEnaBeQen: "+response.toString() +", kflKey="+ kflKey);
 
         return response;
     }
-    public static Metatfoch getmetatfochBeKflEnaBeXequami(String KEFL_KEY, String xequami) throws IOException {
+    public static Metatfoch getmetatfochBeKflEnaBeXequami(String kflKey, String xequami) throws IOException {
         OkHttpClient client = new OkHttpClient();
 
         Gson gson = new GsonBuilder()
@@ -163,7 +159,7 @@ public class WApi {
                 }).create();
 
 
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,KEFL_KEY,xequami)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,kflKey,xequami)).build();
         Response response = client.newCall(request).execute();
         String metatfochInKflStr = response.body().string();
 
@@ -179,19 +175,18 @@ public class WApi {
      * Sends the same request as getmetatfochBeKflEnaBeXequami but hands back the unread Response,
      * so the caller must close its body.
      */
-    public static Response getMetatfochOkResponseBeKflEnaBeXequami(String KEFL_KEY, String xequami) throws IOException {
+    public static Response getMetatfochOkResponseBeKflEnaBeXequami(String kflKey, String xequami) throws IOException {
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60,TimeUnit.SECONDS).build();
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,KEFL_KEY,xequami)).build();
-        Response response = client.newCall(request).execute();
-        return response;
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,kflKey,xequami)).build();
+        return client.newCall(request).execute();
     }
 
-    public static String getMetatfochBeKflJsonString(String KEFL_KEY) throws IOException {
+    public static String getMetatfochBeKflJsonString(String kflKey) throws IOException {
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60,TimeUnit.SECONDS).build();
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_URI,KEFL_KEY)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_URI,kflKey)).build();
         Response response = client.newCall(request).execute();
         String metatfochStr = response.body().string();
-        KLog.d("ZTAG","getMetatfochBeKflJsonString: "+metatfochStr +", KEFL_KEY="+ KEFL_KEY);
+        KLog.d("ZTAG","getMetatfochBeKflJsonString: "+metatfochStr +", kflKey="+ kflKey);
         return metatfochStr;
     }
 
@@ -199,32 +194,32 @@ public class WApi {
      * Fetches a single Metatf by key from /andmetatf. It is parsed with default Gson rules plus
      * the seconds-only date format.
      */
-    public static Metatf getMetatfochBeKey(String KEY) throws IOException {
+    public static Metatf getMetatfBeKey(String metatfKey) throws IOException {
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .create();
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(60,TimeUnit.SECONDS).build();
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KEY_URI,KEY)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KEY_URI,metatfKey)).build();
         Response response = client.newCall(request).execute();
-        String metatfochStr = response.body().string();
-        KLog.d("ZTAG","getMetatfochBeKey: "+metatfochStr +", KEY="+KEY);
-        return gson.fromJson(metatfochStr, Metatf.class);
+        String metatfStr = response.body().string();
+        KLog.d("ZTAG","getMetatfBeKey: "+metatfStr +", metatfKey="+metatfKey);
+        return gson.fromJson(metatfStr, Metatf.class);
     }
-    public static String getMetatfochBeKflEnaBeQenJsonString(String KEFL_KEY, String qen) throws IOException {
+    public static String getMetatfochBeKflEnaBeQenJsonString(String kflKey, String qen) throws IOException {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_QEN_URI,KEFL_KEY,qen)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_QEN_URI,kflKey,qen)).build();
         Response response = client.newCall(request).execute();
         String metatfochStr = response.body().string();
         // Only the keys are logged here, not the body.
-        KLog.d("ZTAG","getMetatfochBeKflEnaBeQenJsonString: "+ ", KEFL_KEY="+ KEFL_KEY+" QEN="+qen);
+        KLog.d("ZTAG","getMetatfochBeKflEnaBeQenJsonString: "+ ", kflKey="+ kflKey+" QEN="+qen);
         return metatfochStr;
     }
-    public static String getMetatfochBeKflEnaBeXequamiJsonString(String KEFL_KEY, String xequamiDate) throws IOException {
+    public static String getMetatfochBeKflEnaBeXequamiJsonString(String kflKey, String xequami) throws IOException {
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,KEFL_KEY,xequamiDate)).build();
+        Request request = new Request.Builder().url(WULO_BASE_URL +String.format(METATF_BE_KFL_ENA_BE_XEQUAMI_URI,kflKey,xequami)).build();
         Response response = client.newCall(request).execute();
         String metatfochStr = response.body().string();
-        KLog.d("ZTAG","getMetatfochBeKflEnaBeXequamiJsonString: "+metatfochStr +", KEFL_KEY="+ KEFL_KEY+" Xequami="+xequamiDate);
+        KLog.d("ZTAG","getMetatfochBeKflEnaBeXequamiJsonString: "+metatfochStr +", kflKey="+ kflKey+" Xequami="+xequami);
         return metatfochStr;
     }
 
@@ -241,9 +236,9 @@ public class WApi {
 
         Request request = new Request.Builder().url(WULO_BASE_URL +DEVICE_TOKEN).post(requestBody).build();
         Response response = client.newCall(request).execute();
-        String metatfochStr = response.body().string();
-        metatfochStr = " responce = "+metatfochStr;
-        KLog.d("ZTAG","addToken: "+metatfochStr);
+        String responseStr = response.body().string();
+        responseStr = " responce = "+responseStr;
+        KLog.d("ZTAG","addToken: "+responseStr);
         return ;
     }
 
@@ -260,9 +255,9 @@ public class WApi {
 
         Request request = new Request.Builder().url(WULO_BASE_URL +BOOKMARK_METATF).post(requestBody).build();
         Response response = client.newCall(request).execute();
-        String metatfochStr = response.body().string();
-        metatfochStr = " responce = "+metatfochStr;
-        KLog.d("ZTAG","bookmarkMetatf: "+", metatfKey="+ metatfKey+metatfochStr);
+        String responseStr = response.body().string();
+        responseStr = " responce = "+responseStr;
+        KLog.d("ZTAG","bookmarkMetatf: "+", metatfKey="+ metatfKey+responseStr);
         return response.code();
     }
 }

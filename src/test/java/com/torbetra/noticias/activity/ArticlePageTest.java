@@ -70,7 +70,7 @@ public class ArticlePageTest extends Backend {
 
     static MetatfWebView open(String key) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MetatfWebView.class);
-        intent.putExtra("metatf", WApi.getMetatfochBeKey(key));
+        intent.putExtra("metatf", WApi.getMetatfBeKey(key));
         return Robolectric.buildActivity(MetatfWebView.class, intent).setup().get();
     }
 
