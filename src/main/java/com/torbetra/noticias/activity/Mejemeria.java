@@ -502,11 +502,11 @@ public class Mejemeria extends AppCompatActivity{
         return true;
     }
 
-    private void checkAvailablityOfGooglePlayService() {
+    private void checkAvailabilityOfGooglePlayService() {
 
-        int isGplayAvai = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+        int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
-        if( isGplayAvai != ConnectionResult.SUCCESS) {
+        if( playServicesStatus != ConnectionResult.SUCCESS) {
             // Runs only when services are missing or unusable. The "gPlayWarned" flag is set
             // whether or not the user resolves it.
             GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);

@@ -120,7 +120,7 @@ public class WApp extends Application {
     /**
      * The first manager obtained is cached, and later calls ignore the context passed in.
      */
-    public static NotificationManager getNotificationMahager(Context context) {
+    public static NotificationManager getNotificationManager(Context context) {
         if(notificationManager == null){
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }

@@ -56,8 +56,8 @@ public class FMService extends FirebaseMessagingService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                     .setSmallIcon(R.drawable.ic_ntf_subject)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            NotificationManager ntm = WApp.getNotificationMahager(getApplicationContext());
-            ntm.notify(1, notBuilder.build());
+            NotificationManager notificationManager = WApp.getNotificationManager(getApplicationContext());
+            notificationManager.notify(1, notBuilder.build());
         }
         if (message.getData().size() > 0) {
             KLog.d(WApp.TAG, "onMessageReceived: toString = " + message.getData().toString());
@@ -137,7 +137,7 @@ public class FMService extends FirebaseMessagingService {
             protected void onPostExecute(Bitmap bitmap) {
                 if (bitmap != null)
                     bldr.setLargeIcon(bitmap);
-                NotificationManager notificationManager = WApp.getNotificationMahager(getApplicationContext());
+                NotificationManager notificationManager = WApp.getNotificationManager(getApplicationContext());
                 // Id 0 is removed first, so each data message replaces the previous one.
                 notificationManager.cancel(0);
                 notificationManager.notify(0, bldr.build());

@@ -38,9 +38,9 @@ public class PushTest extends Backend {
 
     /** The push host's part: Android creates the service and hands it the message. */
     static ShadowNotificationManager push(Map<String, String> data, RemoteMessage.Notification notification) {
-        WApp.getNotificationMahager(RuntimeEnvironment.getApplication()).cancelAll();
+        WApp.getNotificationManager(RuntimeEnvironment.getApplication()).cancelAll();
         Robolectric.setupService(FMService.class).onMessageReceived(new RemoteMessage("/topics/hulum", data, notification));
-        return shadowOf(WApp.getNotificationMahager(RuntimeEnvironment.getApplication()));
+        return shadowOf(WApp.getNotificationManager(RuntimeEnvironment.getApplication()));
     }
 
     static Map<String, String> articles(String... titles) {
