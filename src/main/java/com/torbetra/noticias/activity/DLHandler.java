@@ -37,23 +37,23 @@ public class DLHandler extends AppCompatActivity {
         super.onCreate(savedInstanceState);
     }
 
-    private void loadContent(JSONObject branch) {
+    private void loadContent(JSONObject referringParams) {
         // Null or empty params mean there is no link data, so the activity finishes without an
         // error toast.
-        if(branch != null && branch.length() > 0) {
+        if(referringParams != null && referringParams.length() > 0) {
             try {
                 String path;
                 try{
-                    path = branch.getString("$android_deeplink_path");
+                    path = referringParams.getString("$android_deeplink_path");
                 } catch (JSONException jse) {
-                    String nbl = branch.getString("+non_branch_link");
+                    String nonBranchLink = referringParams.getString("+non_branch_link");
                     // strip the query string, if there is one
-                    int queryStart = nbl.lastIndexOf("?");
-                    path = queryStart >= 0 ? nbl.substring(0, queryStart) : nbl;
+                    int queryStart = nonBranchLink.lastIndexOf("?");
+                    path = queryStart >= 0 ? nonBranchLink.substring(0, queryStart) : nonBranchLink;
                 }
                 // Key is the text after the last "/", so "n/abc" gives "abc". With no slash, the
                 // whole path is used.
-                String funkyKey = path.substring(path.lastIndexOf("/") + 1);
+                String metatfKey = path.substring(path.lastIndexOf("/") + 1);
                 AsyncTask<Void, Void, Metatf> loader = new AsyncTask<Void, Void, Metatf>() {
                     @Override
                     protected void onPreExecute() {
@@ -79,7 +79,7 @@ public class DLHandler extends AppCompatActivity {
                     @Override
                     protected Metatf doInBackground(Void... params) {
                         try {
-                            return WApi.getMetatfBeKey(funkyKey);
+                            return WApi.getMetatfBeKey(metatfKey);
                         } catch (IOException e) {
                             KLog.e(WApp.TAG, e);
                         }

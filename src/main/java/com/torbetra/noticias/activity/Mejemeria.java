@@ -130,7 +130,7 @@ public class Mejemeria extends AppCompatActivity{
      * and the pager before the progress bar shows.
      */
     private void loadPage() {
-        AsyncTask<Void, Void, Kfloch> myAsyncTask = new AsyncTask<Void, Void, Kfloch>() {
+        AsyncTask<Void, Void, Kfloch> loader = new AsyncTask<Void, Void, Kfloch>() {
             @Override
             protected void onPreExecute() {
                 kftetView.setVisibility(View.GONE);
@@ -169,13 +169,13 @@ public class Mejemeria extends AppCompatActivity{
 
                     } else {
 
-                        String kfl_string = WApi.getKflochJsonString();
+                        String kflochStr = WApi.getKflochJsonString();
                         // The string is parsed before it is written. If download or parsing
                         // throws, nothing is written and the stored timestamp stays as it was.
-                        kfloch = Consts.getKflochFromJsonString(kfl_string);
+                        kfloch = Consts.getKflochFromJsonString(kflochStr);
 
                         FileOutputStream fOut = openFileOutput(fileKfloch.getName(), Context.MODE_PRIVATE);
-                        fOut.write(kfl_string.getBytes());
+                        fOut.write(kflochStr.getBytes());
                         fOut.flush();
                         fOut.close();
 
@@ -225,7 +225,7 @@ public class Mejemeria extends AppCompatActivity{
             }
         };
 
-        myAsyncTask.execute();
+        loader.execute();
     }
 
     /**

@@ -22,11 +22,11 @@ public class KflAdapter extends ArrayAdapter<Kfl> {
     private List<Kfl> kflObjects;
     private Context context;
 
-    public KflAdapter(Context context, int resource, List<Kfl> KflObjects) {
-        super(context, resource, KflObjects);
+    public KflAdapter(Context context, int resource, List<Kfl> kflObjects) {
+        super(context, resource, kflObjects);
         this.context = context;
         this.layoutId = resource;
-        this.kflObjects = KflObjects;
+        this.kflObjects = kflObjects;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ZnochAdapter extends ArrayAdapter<Zena> {
             // Tagging before the date view is found still works, because the tag holds this same
             // holder object, which is filled in next.
             row.setTag(holder);
-            holder.postDTeHolder = (TextView) row.findViewById(R.id.zena_row_post_dt);
+            holder.postDateHolder = (TextView) row.findViewById(R.id.zena_row_post_dt);
         } else {
             holder = (ViewHolder) row.getTag();
         }
@@ -59,7 +59,7 @@ public class ZnochAdapter extends ArrayAdapter<Zena> {
 
         String postDate = ETHDateTime.getShortDateTime(zena.getPost_datetime());
         // The date is written only when formatting returns a value.
-        if(postDate != null){holder.postDTeHolder.setText(postDate);}
+        if(postDate != null){holder.postDateHolder.setText(postDate);}
 
         // getPic_link() must not be null here. Links longer than 10 characters are loaded; shorter
         // ones hide the image. Visibility is set in both branches because rows are reused.
@@ -78,6 +78,6 @@ public class ZnochAdapter extends ArrayAdapter<Zena> {
         TextView titleHolder;
         ImageView picHolder;
         TextView sourceHolder;
-        TextView postDTeHolder;
+        TextView postDateHolder;
     }
 }

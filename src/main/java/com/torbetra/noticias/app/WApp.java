@@ -95,8 +95,8 @@ public class WApp extends Application {
                 // Ticks arrive every 1000 ms but are not used; only onFinish matters.
                 new CountDownTimer(interstitialInterval, 1000){
                     @Override
-                    public void onTick(long l) {
-                        // l is the time-left to ad show
+                    public void onTick(long millisUntilFinished) {
+                        // millisUntilFinished is the time left until the ad shows
                     }
                     @Override
                     public void onFinish() {

@@ -303,14 +303,14 @@ public class ZenaListHolder extends Fragment {
 
                 loadingMode = false;
                 if (metatfoch != null && metatfoch.getMetatfoch() != null) {
-                    List<Metatf> myList = metatfoch.getMetatfoch();
-                    if (!myList.isEmpty()) {
-                        latestMetatfDate = myList.get(0).getAdded_datetime();
+                    List<Metatf> latestList = metatfoch.getMetatfoch();
+                    if (!latestList.isEmpty()) {
+                        latestMetatfDate = latestList.get(0).getAdded_datetime();
                     }
                     // Walking backwards while inserting at 0 keeps server order at the top. New
                     // [A,B,C] over [X,Y] gives [A,B,C,X,Y].
-                    for (int i = myList.size() - 1; i > -1; i--) {
-                        metatfList.add(0, myList.get(i));
+                    for (int i = latestList.size() - 1; i > -1; i--) {
+                        metatfList.add(0, latestList.get(i));
                     }
                     // This relies on metatfList and mAdapter having been set by a successful
                     // fetchMetatf.
@@ -390,7 +390,7 @@ public class ZenaListHolder extends Fragment {
     */
 
     @SuppressLint("StaticFieldLeak")
-    private void fetchOldMetatf(String param) {
+    private void fetchOldMetatf(String xequami) {
 
         new AsyncTask<String, Void, Metatfoch>() {
             String errorMsg = getResources().getString(R.string.no_connection);
@@ -423,12 +423,12 @@ public class ZenaListHolder extends Fragment {
                 loadMoreButton.setVisibility(View.GONE);
                 KLog.d("ZTAG", "onPostExecute: loadMoreProgressBar is GONE");
                 if (metatfoch != null && metatfoch.getMetatfoch() != null) {
-                    List<Metatf> tempList = metatfoch.getMetatfoch();
+                    List<Metatf> olderList = metatfoch.getMetatfoch();
                     // The token is replaced by each page's token. A null token ends paging,
                     // because the scroll listener stops offering the button.
                     nextPageToken = metatfoch.getQexayunXequami();
-                    for (int i = 0; i < tempList.size(); i++) {
-                        metatfList.add(tempList.get(i));
+                    for (int i = 0; i < olderList.size(); i++) {
+                        metatfList.add(olderList.get(i));
                     }
                     mAdapter.setMetatfochList(metatfList);
                     mAdapter.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class ZenaListHolder extends Fragment {
                 return null;
 
             }
-        }.execute(param);
+        }.execute(xequami);
     }
 
 

@@ -122,9 +122,8 @@ public class ZenochFragment extends Fragment {
                         .url("https://news-backend.example/_ah/api/wuloApi/v1/zena")
                         .build();
                 try {
-                    Response responses = client.newCall(request).execute();
-                    Zenoch data = gson.fromJson(responses.body().string(), Zenoch.class);
-                    return data;
+                    Response response = client.newCall(request).execute();
+                    return gson.fromJson(response.body().string(), Zenoch.class);
                 } catch (ConnectException e) {
                     KLog.e(TAG, "doInBackground: ", e);
                     e.printStackTrace();

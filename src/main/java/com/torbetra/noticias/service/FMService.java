@@ -80,7 +80,7 @@ public class FMService extends FirebaseMessagingService {
         intent.putExtra("from", "notificationBar");
         new AsyncTask<Metatf, Void, Bitmap>() {
 
-            private NotificationCompat.Builder bldr;
+            private NotificationCompat.Builder builder;
 
             @Override
             protected Bitmap doInBackground(Metatf... metatfs) {
@@ -111,8 +111,8 @@ public class FMService extends FirebaseMessagingService {
 
                 // Built on the main thread before the download starts and finished in
                 // onPostExecute after it.
-                bldr = new NotificationCompat.Builder(getApplicationContext());
-                bldr.setPriority(Notification.PRIORITY_MAX)
+                builder = new NotificationCompat.Builder(getApplicationContext());
+                builder.setPriority(Notification.PRIORITY_MAX)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setContentTitle(Consts.DEFAULT_NOTIFICATION_TITLE)
                         .setContentText(data.getMetatfoch().get(0).getTitle())
@@ -126,21 +126,21 @@ public class FMService extends FirebaseMessagingService {
                 // With several entries, InboxStyle replaces the big text style; three entries give
                 // "+2 more".
                 if (data.getMetatfoch().size() > 1) {
-                    NotificationCompat.InboxStyle inStyl = new NotificationCompat.InboxStyle();
-                    inStyl.addLine(data.getMetatfoch().get(0).getTitle());
-                    inStyl.setSummaryText("+" + (data.getMetatfoch().size() - 1) + " more");
-                    bldr.setStyle(inStyl);
+                    NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+                    inboxStyle.addLine(data.getMetatfoch().get(0).getTitle());
+                    inboxStyle.setSummaryText("+" + (data.getMetatfoch().size() - 1) + " more");
+                    builder.setStyle(inboxStyle);
                 }
             }
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 if (bitmap != null)
-                    bldr.setLargeIcon(bitmap);
+                    builder.setLargeIcon(bitmap);
                 NotificationManager notificationManager = WApp.getNotificationManager(getApplicationContext());
                 // Id 0 is removed first, so each data message replaces the previous one.
                 notificationManager.cancel(0);
-                notificationManager.notify(0, bldr.build());
+                notificationManager.notify(0, builder.build());
             }
         }.execute(data.getMetatfoch().get(0));
     }
