@@ -58,8 +58,7 @@ public class Consts {
                     }
                 }).create();
 
-        Kfloch kfloch = gson.fromJson(kflochStr, Kfloch.class);
-        return kfloch;
+        return gson.fromJson(kflochStr, Kfloch.class);
     }
     public static Metatfoch getMetatfochFromJsonString(String metatfochStr){
         Gson gson = new GsonBuilder()
@@ -82,8 +81,7 @@ public class Consts {
                     }
                 }).create();
 
-        Metatfoch metatfoch = gson.fromJson(metatfochStr, Metatfoch.class);
-        return metatfoch;
+        return gson.fromJson(metatfochStr, Metatfoch.class);
     }
     /**
      * Assumes the first child of the TabLayout is a strip holding one ViewGroup per tab. Any other
