@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.torbetra.noticias.model.Metatf;
+import com.torbetra.noticias.service.FMService;
 
 /**
  * Shows a toast naming the "fromAction" extra and closes at once without setting a layout.
@@ -34,13 +35,13 @@ public class CommentNAHActivity extends AppCompatActivity{
     }
 
     /**
-     * Returns the reply stored under "key_text_comment", or null when the intent carries no
+     * Returns the reply stored under FMService.KEY_TEXT_COMMENT, or null when the intent carries no
      * remote-input results.
      */
     private CharSequence getMessageText(Intent intent) {
         Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
             if (remoteInput != null) {
-            return remoteInput.getCharSequence("key_text_comment");
+            return remoteInput.getCharSequence(FMService.KEY_TEXT_COMMENT);
         }
             return null;
     }

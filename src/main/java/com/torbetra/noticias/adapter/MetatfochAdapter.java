@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.torbetra.noticias.R;
 import com.torbetra.noticias.activity.MetatfWebView;
 import com.torbetra.noticias.model.Metatf;
+import com.torbetra.noticias.ts_util.Consts;
 import com.torbetra.noticias.ts_util.ETHDateTime;
 import com.squareup.picasso.Picasso;
 
@@ -101,7 +102,7 @@ public class MetatfochAdapter extends RecyclerView.Adapter<MetatfochAdapter.Mata
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.zena_row_title);
             // The typeface is loaded from assets once per holder, not on every bind.
-            Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/abyssinicasil.ttf");
+            Typeface tf = Typeface.createFromAsset(context.getAssets(), Consts.ABYS_FONT);
             title.setTypeface(tf);
             title.setEllipsize(TextUtils.TruncateAt.END);
             source = (TextView) itemView.findViewById(R.id.zena_row_source);
