@@ -30,9 +30,9 @@ public class Launch {
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
             Mejemeria activity = Robolectric.buildActivity(Mejemeria.class, intent).setup().get();
-            TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout_ma);
+            TabLayout tabs = activity.findViewById(R.id.tab_layout_ma);
             Backend.waitFor(() -> tabs.getTabCount() > 0);
-            RecyclerView cards = (RecyclerView) activity.findViewById(R.id.recycler_view_mf);
+            RecyclerView cards = activity.findViewById(R.id.recycler_view_mf);
             Backend.waitFor(() -> cards.getChildCount() > 0);
 
             System.out.println("== " + ((Toolbar) activity.findViewById(R.id.appbar_ma)).getTitle() + " ==");

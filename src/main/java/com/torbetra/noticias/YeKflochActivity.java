@@ -42,8 +42,8 @@ public class YeKflochActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         parentView = inflater.inflate(R.layout.kfl_list, container, false);
 
-        kflProgressView = (ProgressBar) parentView.findViewById(R.id.kfl_list_progress);
-        fetchErrorTv = (TextView) parentView.findViewById(R.id.kfl_fetch_error);
+        kflProgressView = parentView.findViewById(R.id.kfl_list_progress);
+        fetchErrorTv = parentView.findViewById(R.id.kfl_fetch_error);
         // Starts the first load. Any activity result later delivered to this fragment reloads the
         // list too.
         onActivityResult(0,0,null);
@@ -56,7 +56,7 @@ public class YeKflochActivity extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Looked up on every load, so parentView must already be inflated.
-        kflListView = (ListView) parentView.findViewById(R.id.kfl_list);
+        kflListView = parentView.findViewById(R.id.kfl_list);
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Kfloch.class, new KflDeserializer())
                 .enableComplexMapKeySerialization()

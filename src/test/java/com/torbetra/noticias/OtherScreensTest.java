@@ -47,7 +47,7 @@ public class OtherScreensTest extends Backend {
 
     @Test
     public void categoriesScreenListsEnglishNames() throws Exception {
-        ListView list = (ListView) show(new YeKflochActivity(), R.id.kfl_list_progress).findViewById(R.id.kfl_list);
+        ListView list = show(new YeKflochActivity(), R.id.kfl_list_progress).findViewById(R.id.kfl_list);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("Politics", text(list.getAdapter().getView(0, null, list), R.id.kfl_title));
         assertEquals("Culture", text(list.getAdapter().getView(3, null, list), R.id.kfl_title));
@@ -55,7 +55,7 @@ public class OtherScreensTest extends Backend {
 
     @Test
     public void articlesScreenShowsRowsAndOpensTheTappedOne() throws Exception {
-        ListView list = (ListView) show(new ZenochFragment(), R.id.zena_list_progress).findViewById(R.id.zena_list);
+        ListView list = show(new ZenochFragment(), R.id.zena_list_progress).findViewById(R.id.zena_list);
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Legacy story 1", text(row, R.id.zena_row_title));

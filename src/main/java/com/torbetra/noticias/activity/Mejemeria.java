@@ -92,13 +92,13 @@ public class Mejemeria extends AppCompatActivity{
         //Setup push notification
         FirebaseMessaging.getInstance().subscribeToTopic("hulum");
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_ma);
-        viewPager = (ViewPager) findViewById(R.id.viewpager_ma);
-        toolBar = (Toolbar) findViewById(R.id.appbar_ma);
+        progressBar = findViewById(R.id.progress_ma);
+        viewPager = findViewById(R.id.viewpager_ma);
+        toolBar = findViewById(R.id.appbar_ma);
         setSupportActionBar(toolBar);
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout_ma);
+        tabLayout = findViewById(R.id.tab_layout_ma);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         if (mAdView != null) {
             mAdView.loadAd(adRequest);
@@ -106,7 +106,7 @@ public class Mejemeria extends AppCompatActivity{
         WApp.requestNewInterstitial();
 
         kftetView = findViewById(R.id.mejemerya_kftet);
-        Button tryAgain = (Button) kftetView.findViewById(R.id.retry);
+        Button tryAgain = kftetView.findViewById(R.id.retry);
         kftetView.setVisibility(View.GONE);
 
         tryAgain.setOnClickListener(new View.OnClickListener() {
@@ -298,10 +298,10 @@ public class Mejemeria extends AppCompatActivity{
         LayoutInflater inflater = LayoutInflater.from(this);
         View rootView = inflater.inflate(R.layout.about_alertdialog_layout, null);
 
-        TextView version = (TextView) rootView.findViewById(R.id.aboutAppVersion);
+        TextView version = rootView.findViewById(R.id.aboutAppVersion);
         version.setText("v1.5.c10");
 
-        TextView contactUs = (TextView) rootView.findViewById(R.id.aboutContactUs);
+        TextView contactUs = rootView.findViewById(R.id.aboutContactUs);
         contactUs.setText(getResources().getString(R.string.contact_us));
         contactUs.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class Mejemeria extends AppCompatActivity{
         LayoutInflater inflater = LayoutInflater.from(this);
         View rootView = inflater.inflate(R.layout.update_alertdialog_layout, null);
 
-        TextView version = (TextView) rootView.findViewById(R.id.updateAppVersion);
+        TextView version = rootView.findViewById(R.id.updateAppVersion);
         version.setText("v"+meleyo);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogStyle);

@@ -38,7 +38,7 @@ public class MetatfWebView extends AppCompatActivity {
     public void setAppBarImageAndChangecollapsableColorPallate(Bitmap bitmap) {
         ((ImageView) findViewById(R.id.metatf_appbar_image)).setImageBitmap(bitmap);
         Palette palette = Palette.from(bitmap).generate();
-        CollapsingToolbarLayout collapsing = (CollapsingToolbarLayout) findViewById(R.id.metatf_collapsing);
+        CollapsingToolbarLayout collapsing = findViewById(R.id.metatf_collapsing);
         collapsing.setContentScrimColor(palette.getMutedColor(getResources().getColor(R.color.primary)));
     }
 }

@@ -15,7 +15,7 @@ public class ZenaWebView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zena_webview);
-        WebView webView = (WebView) findViewById(R.id.zena_webview);
+        WebView webView = findViewById(R.id.zena_webview);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -42,8 +42,8 @@ public class KflAdapter extends ArrayAdapter<Kfl> {
 
         // No holder is kept, so both views are looked up on every call. Only the title is set; the
         // icon view is not changed here.
-        TextView tv_title = (TextView) convertView.findViewById(R.id.kfl_title);
-        ImageView imageview = (ImageView) convertView.findViewById(R.id.kfl_icon);
+        TextView tv_title = convertView.findViewById(R.id.kfl_title);
+        ImageView imageview = convertView.findViewById(R.id.kfl_icon);
         tv_title.setText(getItem(position).getEng_name());
         return convertView;
     }

@@ -32,7 +32,7 @@ public class MainDrawerListAdapter extends ArrayAdapter<String> {
         if (row == null) {
             holder = new ViewHolder();
             row = inflater.inflate(R.layout.main_drawer_list_item, parent, false);
-            holder.nameHolder = (TextView) row.findViewById(R.id.mdl_item_name);
+            holder.nameHolder = row.findViewById(R.id.mdl_item_name);
             row.setTag(holder);
         } else {
             holder = (ViewHolder) row.getTag();

@@ -100,15 +100,15 @@ public class MetatfochAdapter extends RecyclerView.Adapter<MetatfochAdapter.Mata
 
         MatatfochVH(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.zena_row_title);
+            title = itemView.findViewById(R.id.zena_row_title);
             // The typeface is loaded from assets once per holder, not on every bind.
             Typeface tf = Typeface.createFromAsset(context.getAssets(), Consts.ABYS_FONT);
             title.setTypeface(tf);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            source = (TextView) itemView.findViewById(R.id.zena_row_source);
-            pubTimeElaps = (TextView) itemView.findViewById(R.id.zena_row_post_dt);
-            img = (ImageView) itemView.findViewById(R.id.zena_row_pic);
-            container = (CardView) itemView.findViewById(R.id.cardView);
+            source = itemView.findViewById(R.id.zena_row_source);
+            pubTimeElaps = itemView.findViewById(R.id.zena_row_post_dt);
+            img = itemView.findViewById(R.id.zena_row_pic);
+            container = itemView.findViewById(R.id.cardView);
         }
 
     }

@@ -42,13 +42,13 @@ public class ZnochAdapter extends ArrayAdapter<Zena> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(resourceId, null);
             holder = new ViewHolder();
-            holder.titleHolder = (TextView) row.findViewById(R.id.zena_row_title);
-            holder.picHolder = (ImageView) row.findViewById(R.id.zena_row_pic);
-            holder.sourceHolder = (TextView) row.findViewById(R.id.zena_row_source);
+            holder.titleHolder = row.findViewById(R.id.zena_row_title);
+            holder.picHolder = row.findViewById(R.id.zena_row_pic);
+            holder.sourceHolder = row.findViewById(R.id.zena_row_source);
             // Tagging before the date view is found still works, because the tag holds this same
             // holder object, which is filled in next.
             row.setTag(holder);
-            holder.postDateHolder = (TextView) row.findViewById(R.id.zena_row_post_dt);
+            holder.postDateHolder = row.findViewById(R.id.zena_row_post_dt);
         } else {
             holder = (ViewHolder) row.getTag();
         }

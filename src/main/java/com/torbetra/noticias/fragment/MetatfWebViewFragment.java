@@ -56,7 +56,7 @@ public class MetatfWebViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_webview, container, false);
-        webView = (WebView) rootView.findViewById(R.id.metatf_webview);
+        webView = rootView.findViewById(R.id.metatf_webview);
         webView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -70,12 +70,12 @@ public class MetatfWebViewFragment extends Fragment {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 
-        progress = (ProgressBar) rootView.findViewById(R.id.metatf_webview_progress);
+        progress = rootView.findViewById(R.id.metatf_webview_progress);
         errorMessage = rootView.findViewById(R.id.metatf_webview_kftet);
 
 
-        Button button = (Button) errorMessage.findViewById(R.id.retry);
-        errorMessageTv = (TextView) errorMessage.findViewById(R.id.kftet_msg);
+        Button button = errorMessage.findViewById(R.id.retry);
+        errorMessageTv = errorMessage.findViewById(R.id.kftet_msg);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,21 +88,21 @@ public class ZenaListHolder extends Fragment {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.metatf_list, container, false);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_mf);
-        loadMoreProgressBar = (ProgressBar) rootView.findViewById(R.id.more_progress_mf);
-        loadMoreFooter = (RelativeLayout) rootView.findViewById(R.id.more_footer_mf);
+        progressBar = rootView.findViewById(R.id.progress_mf);
+        loadMoreProgressBar = rootView.findViewById(R.id.more_progress_mf);
+        loadMoreFooter = rootView.findViewById(R.id.more_footer_mf);
         loadMoreFooter.setVisibility(View.GONE);
-        loadMoreButton = (Button) rootView.findViewById(R.id.more_button_mf);
+        loadMoreButton = rootView.findViewById(R.id.more_button_mf);
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 fetchOldMetatf(nextPageToken);
             }
         });
-        loadMoreMessage = (TextView) rootView.findViewById(R.id.kftet_msg_more_mf);
+        loadMoreMessage = rootView.findViewById(R.id.kftet_msg_more_mf);
 
 
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_lo_mf);
+        refreshLayout = rootView.findViewById(R.id.refresh_lo_mf);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -110,7 +110,7 @@ public class ZenaListHolder extends Fragment {
             }
         });
 
-        metatfRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_mf);
+        metatfRecyclerView = rootView.findViewById(R.id.recycler_view_mf);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         metatfRecyclerView.setLayoutManager(llm);
         metatfRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -131,7 +131,7 @@ public class ZenaListHolder extends Fragment {
 
         });
         errorView = rootView.findViewById(R.id.kftet);
-        Button button = (Button) errorView.findViewById(R.id.retry);
+        Button button = errorView.findViewById(R.id.retry);
         errorView.setVisibility(View.GONE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

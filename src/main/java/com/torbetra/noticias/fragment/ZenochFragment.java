@@ -48,8 +48,8 @@ public class ZenochFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         parentView = inflater.inflate(R.layout.zena_list, container, false);
-        progressBar = (ProgressBar) parentView.findViewById(R.id.zena_list_progress);
-        fetchErrorTv = (TextView) parentView.findViewById(R.id.zena_list_error_msg);
+        progressBar = parentView.findViewById(R.id.zena_list_progress);
+        fetchErrorTv = parentView.findViewById(R.id.zena_list_error_msg);
         // Calling onActivityResult directly starts the first fetch; every real activity result
         // delivered to this fragment fetches the list again.
         onActivityResult(0, 0, null);
@@ -59,7 +59,7 @@ public class ZenochFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        zListView = (ListView) parentView.findViewById(R.id.zena_list);
+        zListView = parentView.findViewById(R.id.zena_list);
 
         // The custom deserializer is needed because the response keeps the list under "articles",
         // not under a field Gson would map itself.

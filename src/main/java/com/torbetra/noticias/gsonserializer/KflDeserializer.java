@@ -32,7 +32,7 @@ public class KflDeserializer implements JsonDeserializer<Kfloch> {
 
         // A missing "categories" key gives null and getAsJsonArray then throws; a root that is not
         // an object already fails at getAsJsonObject.
-        kfloch.setKfloch((List<Kfl>) jsonDeserializationContext.deserialize(parentJson.get("categories").getAsJsonArray(), kflochListType));
+        kfloch.setKfloch(jsonDeserializationContext.deserialize(parentJson.get("categories").getAsJsonArray(), kflochListType));
 
         return kfloch;
     }

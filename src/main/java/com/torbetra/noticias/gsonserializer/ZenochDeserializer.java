@@ -29,7 +29,7 @@ public class ZenochDeserializer implements JsonDeserializer<Zenoch> {
 
         // The TypeToken keeps the element type Zena, which a plain List.class would lose to
         // erasure.
-        zenoch.setZenaList((List<Zena>) jsonDeserializationContext.deserialize(parentJson.get("articles").getAsJsonArray(), zenaListType));
+        zenoch.setZenaList(jsonDeserializationContext.deserialize(parentJson.get("articles").getAsJsonArray(), zenaListType));
 
         return zenoch;
     }

@@ -22,7 +22,6 @@ import com.socks.library.KLog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,7 +75,7 @@ public class FMService extends FirebaseMessagingService {
      */
     private void showNotification(final Metatfoch data) {
         final Intent intent = new Intent(getBaseContext(), MetatfWebView.class);
-        intent.putExtra("metatf", (Serializable) data.getMetatfoch().get(0));
+        intent.putExtra("metatf", data.getMetatfoch().get(0));
         intent.putExtra("from", "notificationBar");
         new AsyncTask<Metatf, Void, Bitmap>() {
 

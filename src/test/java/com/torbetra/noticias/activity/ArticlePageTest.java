@@ -77,7 +77,7 @@ public class ArticlePageTest extends Backend {
     @Test
     public void articleIsReadThroughTheContentPageAndItsImageFillsTheAppBar() throws Exception {
         MetatfWebView activity = open("pol-23");
-        WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
+        WebView webView = activity.findViewById(R.id.metatf_webview);
         String link = "https://wulo-api.example/n/pol-23";
         assertEquals("https://wulo-api.example/cntnt/pg?u=" + URLEncoder.encode(Base64.encodeToString(link.getBytes("UTF-8"), Base64.DEFAULT), "UTF-8"),
                 shadowOf(webView).getLastLoadedUrl());
@@ -91,7 +91,7 @@ public class ArticlePageTest extends Backend {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.metatf_webview_progress).getVisibility());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        ImageView appBarImage = (ImageView) activity.findViewById(R.id.metatf_appbar_image);
+        ImageView appBarImage = activity.findViewById(R.id.metatf_appbar_image);
         System.gc();
         Backend.waitFor(() -> appBarImage.getDrawable() instanceof BitmapDrawable);
         assertEquals(64, ((BitmapDrawable) appBarImage.getDrawable()).getBitmap().getWidth());
@@ -100,7 +100,7 @@ public class ArticlePageTest extends Backend {
     @Test
     public void articleWithoutAnImageOpensAndItsAppBarStaysEmpty() throws Exception {
         MetatfWebView activity = open("pol-05");
-        WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
+        WebView webView = activity.findViewById(R.id.metatf_webview);
         assertEquals(200, load(webView, false));
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertNull(((ImageView) activity.findViewById(R.id.metatf_appbar_image)).getDrawable());
@@ -109,7 +109,7 @@ public class ArticlePageTest extends Backend {
     @Test
     public void mainFrameErrorShowsErrorViewAndRetryShowsThePage() throws Exception {
         MetatfWebView activity = open("spo-01");
-        WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
+        WebView webView = activity.findViewById(R.id.metatf_webview);
         View error = activity.findViewById(R.id.metatf_webview_kftet);
         String url = shadowOf(webView).getLastLoadedUrl();
         load(webView, true);
@@ -128,7 +128,7 @@ public class ArticlePageTest extends Backend {
     @Test
     public void subresourceErrorsDoNotShowTheErrorView() throws Exception {
         MetatfWebView activity = open("spo-02");
-        WebView webView = (WebView) activity.findViewById(R.id.metatf_webview);
+        WebView webView = activity.findViewById(R.id.metatf_webview);
         String url = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebResourceRequest image = request("https://wulo-api.example/img/missing.png", false);

@@ -67,11 +67,11 @@ public class MejemeriaPromptsTest extends Backend {
     @Test
     public void menuShowsAboutWithContactMailAndRateOpensTheStore() {
         Mejemeria activity = MejemeriaTest.launch();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.appbar_ma);
+        Toolbar toolbar = activity.findViewById(R.id.appbar_ma);
         toolbar.getMenu().performIdentifierAction(R.id.aboutAction, 0);
         Dialog about = ShadowDialog.getLatestDialog();
         assertEquals("v1.5.c10", ((TextView) about.findViewById(R.id.aboutAppVersion)).getText().toString());
-        TextView contact = (TextView) about.findViewById(R.id.aboutContactUs);
+        TextView contact = about.findViewById(R.id.aboutContactUs);
         assertEquals(activity.getString(R.string.contact_us), contact.getText().toString());
         contact.performClick();
         Intent mail = nextStarted();

@@ -21,7 +21,7 @@ public class MejemeriaStartTest extends Backend {
     public void appStartsAndMainScreenHasToolbarAndMenu() {
         assertEquals("https://wulo-api.example", com.torbetra.noticias.ts_util.QulfHelper.decode(WApp.getMecheresha(), WApp.cHash));
         Mejemeria activity = Robolectric.buildActivity(Mejemeria.class).setup().get();
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.appbar_ma);
+        Toolbar toolbar = activity.findViewById(R.id.appbar_ma);
         assertEquals("Noticias", toolbar.getTitle());
         assertNotNull(toolbar.getMenu().findItem(R.id.aboutAction));
         assertNotNull(toolbar.getMenu().findItem(R.id.rateAction));

@@ -32,7 +32,7 @@ public class MejemeriaTest extends Backend {
     }
 
     static TabLayout tabsShown(Mejemeria activity) throws Exception {
-        TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout_ma);
+        TabLayout tabs = activity.findViewById(R.id.tab_layout_ma);
         Backend.waitFor(() -> tabs.getTabCount() > 0);
         return tabs;
     }

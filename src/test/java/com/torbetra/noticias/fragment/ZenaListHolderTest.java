@@ -40,7 +40,7 @@ public class ZenaListHolderTest extends Backend {
             + "\"added_datetime\":\"%s\"}]}";
 
     static View tab(Mejemeria activity, int position) throws Exception {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_ma);
+        ViewPager pager = activity.findViewById(R.id.viewpager_ma);
         Backend.waitFor(() -> pager.getAdapter() != null);
         pager.setCurrentItem(position);
         Backend.waitFor(() -> ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView() != null);
@@ -48,7 +48,7 @@ public class ZenaListHolderTest extends Backend {
     }
 
     static RecyclerView cards(View tab, int count) throws Exception {
-        RecyclerView list = (RecyclerView) tab.findViewById(R.id.recycler_view_mf);
+        RecyclerView list = tab.findViewById(R.id.recycler_view_mf);
         Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
                 && !((SwipeRefreshLayout) tab.findViewById(R.id.refresh_lo_mf)).isRefreshing());
         return list;
@@ -93,7 +93,7 @@ public class ZenaListHolderTest extends Backend {
         assertTrue(text(first, R.id.zena_row_post_dt).matches("ከ\\d+ ቀን በፊት"));
         assertEquals("ፖለቲካ ዜና 22", text(card(list, 1), R.id.zena_row_title));
         assertEquals("an empty img_link hides the image", View.GONE, card(list, 3).findViewById(R.id.zena_row_pic).getVisibility());
-        ImageView image = (ImageView) first.findViewById(R.id.zena_row_pic);
+        ImageView image = first.findViewById(R.id.zena_row_pic);
         Backend.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
 
@@ -143,7 +143,7 @@ public class ZenaListHolderTest extends Backend {
         long stored = WApp.getSharedPref().getLong("politika-metatfochLastUpdate", -1);
         assertTrue("a batch of more than five replaces the cache", System.currentTimeMillis() / 1000 - stored < 120);
 
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab.findViewById(R.id.refresh_lo_mf);
+        SwipeRefreshLayout refresh = tab.findViewById(R.id.refresh_lo_mf);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
@@ -192,7 +192,7 @@ public class ZenaListHolderTest extends Backend {
         RecyclerView list = cards(tab, 10);
         scrollToBottom(list);
         tab.findViewById(R.id.more_button_mf).performClick();
-        TextView message = (TextView) tab.findViewById(R.id.kftet_msg_more_mf);
+        TextView message = tab.findViewById(R.id.kftet_msg_more_mf);
         Backend.waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals("No more news", message.getText().toString());
         assertEquals(10, list.getAdapter().getItemCount());
